@@ -91,6 +91,7 @@ public class MetroConfig {
             // station with only x, y, z still plots where it stands.
             station.mapX = obj.has("mapX") ? obj.get("mapX").getAsInt() : station.x;
             station.mapY = obj.has("mapY") ? obj.get("mapY").getAsInt() : station.z;
+            station.groupId = obj.has("groupId") ? obj.get("groupId").getAsInt() : -1;
             station.connections = context.deserialize(obj.get("connections"),
                     new TypeToken<List<String>>() {}.getType());
 
@@ -136,7 +137,7 @@ public class MetroConfig {
                 }
                 log.info("Loaded {} stations from local cache", stations.size());
             }
-        } catch (IOException | JsonParseException e) {
+        } catch (IOException | JsonParseException | NullPointerException e) {
             log.error("Error loading local config: {}. Creating a default one.", e.getMessage());
             try {
                 createDefaultConfig();

@@ -404,7 +404,7 @@ public class ppl_metro implements ModInitializer {
     private int getColorForStation(String station) {
         // The lookup needs the bare station name, so the status prefix added in updateRouteDisplay
         // is removed first. Names not found fall back to white.
-        MetroConfig.Station s = MetroConfig.getStationByName(station.replaceAll("§.", ""));
+        MetroConfig.Station s = MetroConfig.getStationByName(station.replaceAll("§.. ", ""));
         if (s != null && !s.lines.isEmpty()) {
             return getLineColor(s.lines.getFirst());
         }
