@@ -28,6 +28,8 @@ public class class_332 {
     public void method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
         // The text's own colour replaces the RGB of the colour it is drawn with.
         if (text.color() != null) color = (color & 0xFF000000) | text.color();
+        // As in the game, text drawn with next to no alpha is drawn opaque.
+        if ((color & 0xFC000000) == 0) color |= 0xFF000000;
         drawn.add(String.format("text \"%s\" %d %d #%08X", text, at(x), at(y), color));
     }
 
