@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -18,27 +16,24 @@ class MetroCommandsTest {
     private static final String NEW_CONFIG =
             "[{\"name\": \"Новая\", \"x\": 5, \"y\": 64, \"z\": 5, \"lines\": [\"Желтая\"], \"connections\": []}]";
 
-    @Test
-    void reloadReadsTheChangedConfig() throws Exception {
-        Path folder = MetroClient.folder("reload", MetroClient.CONFIG);
+    /** Types the command after config/metro.json changed under the running client, then /metroinfo. */
+    private static String afterConfigChange(String name, String command) throws Exception {
+        Path folder = MetroClient.folder(name, MetroClient.CONFIG);
         MetroClient client = new MetroClient(folder).send("/metroinfo").await("Соединения:");
         Files.writeString(folder.resolve("config/metro.json"), NEW_CONFIG);
-        String out = client.send("/metroreload", "/metroinfo").finish();
+        return client.send(command, "/metroinfo").finish();
+    }
+
+    @Test
+    void reloadReadsTheChangedConfig() throws Exception {
+        String out = afterConfigChange("reload", "/metroreload");
         assertTrue(out.contains("[chat] Метро конфиг успешно перезагружен"), out);
         assertTrue(out.contains("Название: Новая"), out);
     }
 
     @Test
     void loadConfigDownloadsSavesAndUsesTheConfigAndReportsErrors() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = exchange.getRequestURI().getPath().equals("/metro.json") ? NEW_CONFIG : "<html>no config</html>";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MetroClient.serve(path -> path.equals("/metro.json") ? NEW_CONFIG : "<html>no config</html>");
         String address = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             Path folder = MetroClient.folder("loadconfig", MetroClient.CONFIG);
@@ -65,10 +60,7 @@ class MetroCommandsTest {
 
     @Test
     void loadConfigResetReadsTheLocalFileAgain() throws Exception {
-        Path folder = MetroClient.folder("reset", MetroClient.CONFIG);
-        MetroClient client = new MetroClient(folder).send("/metroinfo").await("Соединения:");
-        Files.writeString(folder.resolve("config/metro.json"), NEW_CONFIG);
-        String out = client.send("/metroloadconfig reset", "/metroinfo").finish();
+        String out = afterConfigChange("reset", "/metroloadconfig reset");
         assertTrue(out.contains("[chat] Дефолтный метро конфиг загружен"), out);
         assertTrue(out.contains("Название: Новая"), out);
     }

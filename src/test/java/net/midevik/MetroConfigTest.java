@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -71,14 +69,7 @@ class MetroConfigTest {
     @Test
     void backgroundDownloadReplacesTheConfigAndIsReadAgain() throws Exception {
         String served = "[{\"name\": \"Served\", \"x\": 1, \"y\": 2, \"z\": 3, \"connections\": []}]";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/metro.json", exchange -> {
-            byte[] body = served.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = MetroClient.serve(path -> served);
         try {
             Files.createDirectories(CONFIG.getParent());
             Files.writeString(CONFIG, "[{\"name\": \"Local\", \"x\": 0, \"y\": 64, \"z\": 0, \"connections\": []}]");
