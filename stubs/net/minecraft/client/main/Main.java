@@ -31,6 +31,7 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_638;
+import net.minecraft.class_7157;
 import net.minecraft.class_746;
 
 public class Main {
@@ -63,7 +64,7 @@ public class Main {
         client.field_1687 = new class_638();
         client.field_1724 = new class_746(new class_243(0, 64, 0));
         CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
-        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new net.minecraft.class_7157() {});
+        ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, new class_7157() {});
         System.out.println("joined a world at 0 64 0");
 
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
