@@ -37,10 +37,11 @@ public class CommandDispatcher<S> {
             ArgumentBuilder<S, ?> node = literal(children, word);
             if (node != null) {
                 position += space < 0 ? rest.length() : space + 1;
-            } else if ((node = argument(children)) != null) {
-                RequiredArgumentBuilder<S, ?> argument = (RequiredArgumentBuilder<S, ?>) node;
+            } else if (argument(children) != null) {
+                RequiredArgumentBuilder<S, ?> argument = argument(children);
                 arguments.put(argument.getName(), argument.getType().parse(rest));
                 position = input.length();
+                node = argument;
             } else {
                 throw new CommandSyntaxException(children == roots ? "Unknown command: " + word
                         : "Incorrect argument for command: " + word);
@@ -70,7 +71,7 @@ public class CommandDispatcher<S> {
                 builder.suggest(literal.getLiteral());
             }
         }
-        RequiredArgumentBuilder<S, ?> argument = (RequiredArgumentBuilder<S, ?>) argument(children);
+        RequiredArgumentBuilder<S, ?> argument = argument(children);
         if (argument == null || argument.getSuggestionsProvider() == null) return builder.buildFuture();
         return argument.getSuggestionsProvider().getSuggestions(new CommandContext<>(source, Map.of()), builder);
     }
@@ -81,7 +82,10 @@ public class CommandDispatcher<S> {
                 .findFirst().orElse(null);
     }
 
-    private ArgumentBuilder<S, ?> argument(List<ArgumentBuilder<S, ?>> children) {
-        return children.stream().filter(child -> child instanceof RequiredArgumentBuilder).findFirst().orElse(null);
+    private RequiredArgumentBuilder<S, ?> argument(List<ArgumentBuilder<S, ?>> children) {
+        for (ArgumentBuilder<S, ?> child : children) {
+            if (child instanceof RequiredArgumentBuilder) return (RequiredArgumentBuilder<S, ?>) child;
+        }
+        return null;
     }
 }
