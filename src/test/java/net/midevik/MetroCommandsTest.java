@@ -108,11 +108,12 @@ class MetroCommandsTest {
     @Test
     void infoShowsTheNearestOrNamedStationAndSuggestsNames() throws Exception {
         String out = MetroClient.play(MetroClient.folder("info", MetroClient.CONFIG), "pos 95 64 3", "/metroinfo",
-                "/metroinfo есенинская", "/metroinfo Нет такой", "suggest /metroinfo СК");
+                "/metroinfo есенинская", "/metroinfo Нет такой", "suggest /metroinfo СК", "suggest /metroinfo ");
         assertTrue(out.contains("Название: Библиотека\nЛинии: Красная\nКоординаты: X: 100, Y: 64, Z: 0\n"
                 + "Соединения: Арбатская, Чеховская"), out);
         assertTrue(out.contains("Название: Есенинская"), out);
         assertTrue(out.contains("[chat] Станция с названием 'Нет такой' не найдена."), out);
         assertTrue(out.contains("suggestions: Арбатская, Чеховская, Есенинская, Филёвская"), out);
+        assertTrue(out.contains("suggestions: Арбатская, Библиотека, Чеховская, Динамо, Есенинская, Филёвская"), out);
     }
 }

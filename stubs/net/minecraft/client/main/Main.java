@@ -74,7 +74,7 @@ public class Main {
             System.out.println("> " + line);
             String[] words = line.trim().split(" ");
             try {
-                run(line.trim(), words, dispatcher);
+                run(words[0].equals("suggest") ? line.stripLeading() : line.trim(), words, dispatcher);
             } catch (CommandSyntaxException e) {
                 System.out.println("[chat] " + e.getMessage());
             }
