@@ -167,7 +167,7 @@ public class MetroCommands
 
 	private static void validateOneWayConnections(List<MetroConfig.Station> stations, List<class_2561> report)
 	{
-		Map<String, MetroConfig.Station> stationMap = stations.stream().collect(Collectors.toMap(s -> s.name, s -> s));
+		Map<String, MetroConfig.Station> stationMap = stations.stream().collect(Collectors.toMap(s -> s.name, s -> s, (first, second) -> first));
 		for (MetroConfig.Station stationA : stations)
 			for (String connNameB : stationA.connections)
 			{

@@ -48,7 +48,7 @@ public class MetroConfig {
             .registerTypeAdapter(Station.class, new StationDeserializer())
             .create();
 
-    private static List<Station> stations = new ArrayList<>();
+    private static volatile List<Station> stations = new ArrayList<>();
     // Задаём thread фоновой загрузки
     private static Thread backgroundThread;
 
@@ -168,20 +168,20 @@ public class MetroConfig {
                 try (Reader reader = Files.newBufferedReader(CONFIG_PATH)) {
                     List<Station> newStations = GSON.fromJson(reader, new TypeToken<List<Station>>() {}.getType());
                     if (newStations != null) {
-                        // stations is swapped only after a non-null parse; readers see either the
-                        // old list or the new one as the loop fills its edges.
-                        stations = newStations;
-                        for (Station station : stations) {
+                        // stations is swapped only after a non-null parse and once the loop has
+                        // filled its edges, so readers see either the old list or the whole new one.
+                        for (Station station : newStations) {
                             initMapCoordinates(station);
                             station.edges.clear();
                             for (String connName : station.connections) {
-                                Station neighbor = getStationByName(connName);
+                                Station neighbor = newStations.stream().filter(s -> s.name.equals(connName)).findFirst().orElse(null);
                                 if (neighbor != null) {
                                     double distance = calculateDistance(station, neighbor);
                                     station.edges.add(new Station.Edge(neighbor, distance));
                                 }
                             }
                         }
+                        stations = newStations;
                         log.info("Config successfully updated in background with {} stations.", stations.size());
                     }
                 }
@@ -252,7 +252,7 @@ public class MetroConfig {
                     log.info("You are using the latest version.");
                 }
             }
-        } catch (IOException | JsonParseException e) {
+        } catch (IOException | RuntimeException e) {
             log.error("Failed to check for version updates: {}", e.getMessage());
         }
     }
@@ -260,7 +260,7 @@ public class MetroConfig {
     /**
      * Compares dot-separated numbers left to right, padding the shorter with zeros: "1.0" vs
      * "1.0.1" gives 0 < 1, true; "1.2" vs "1.10" gives 2 < 10, true. A non-numeric part throws
-     * NumberFormatException, which the caller does not catch.
+     * NumberFormatException, which checkForUpdates logs as a failed check.
      */
     public static boolean isNewerVersionAvailable(String currentVersion, String latestVersion) {
         // Удаляем -DEV для сравнения только базовых версий

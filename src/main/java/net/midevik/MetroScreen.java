@@ -39,8 +39,8 @@ public class MetroScreen extends class_437 {
 
     private static final String VERSION_URL = "https://metro-updates.example/versions.json";
     private static final String CURRENT_VERSION = "1.0";
-    private String latestVersion = CURRENT_VERSION;
-    private boolean isUpdateAvailable = false;
+    private volatile String latestVersion = CURRENT_VERSION;
+    private volatile boolean isUpdateAvailable = false;
     /**
      * Decided once from the constant, not from the fetched version.
      */
@@ -713,6 +713,7 @@ public class MetroScreen extends class_437 {
             this.searchField = new class_342(this.field_22793, this.field_22789 - 110, this.field_22790 - 25, 100, 20,
                     class_2561.method_43470("Поиск станции..."));
             this.searchField.method_1863(this::updateSearchResults);
+            updateSearchResults("");
             this.method_37063(searchField);
 
             sortButton = class_4185.method_46430(class_2561.method_43470("Нет"), button -> toggleSortType())
@@ -995,7 +996,7 @@ public class MetroScreen extends class_437 {
                 totalTimeSeconds += segmentTime;
 
                 String linesInfo = isTransfer ?
-                        " (Пересадка " + a.lines.get(0) + " → " + b.lines.get(0) + ")" :
+                        " (Пересадка " + a.lines.stream().findFirst().orElse("?") + " → " + b.lines.stream().findFirst().orElse("?") + ")" :
                         " (Линия " + a.lines.get(0) + ")";
 
                 message.method_10852(

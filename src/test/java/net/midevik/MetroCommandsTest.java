@@ -92,6 +92,7 @@ class MetroCommandsTest {
                  {"name": "C", "x": 130, "y": 64, "z": 0, "connections": []},
                  {"name": "D", "x": 0, "y": 64, "z": 50, "groupId": 2, "connections": []},
                  {"name": "E", "x": 0, "y": 64, "z": 100, "groupId": 2, "connections": ["F"]},
+                 {"name": "F", "x": 0, "y": 64, "z": 105, "connections": ["E"]},
                  {"name": "F", "x": 0, "y": 64, "z": 105, "connections": ["E"]}]"""), "/metrovalidate");
         assertTrue(out.contains("[chat] [ОШИБКА] A ссылается на несуществующую станцию: Nowhere"), out);
         assertTrue(out.contains("[chat] [ВНИМАНИЕ] Односторонняя связь: B -> C"), out);

@@ -99,6 +99,13 @@ class MetroScreenTest {
         assertTrue(steps[2].contains("Альфа → Бета - 150.0 м (Линия Красная)\nБета → Дельта - 150.0 м (Линия Красная)"), out);
         assertTrue(steps[3].contains("[chat] Маршрут не найден!"), out);
         assertFalse(steps[3].contains("[screen] closed"), out);
+
+        // A station with no line still gives a transfer leg.
+        String noLine = MetroClient.play(MetroClient.folder("route-no-line", """
+                [{"name": "Альфа", "x": 0, "y": 64, "z": 0, "mapX": 500, "mapY": 2000, "lines": ["Красная"], "connections": ["Бета"]},
+                 {"name": "Бета", "x": 100, "y": 64, "z": 0, "mapX": 1500, "mapY": 2000, "connections": ["Альфа"]}]"""),
+                "key M", "click 15 481", "click 332 400", "click 532 400", "click 560 476");
+        assertTrue(noLine.contains("Альфа → Бета - 200.0 м (Пересадка Красная → ?)"), noLine);
     }
 
     @Test
