@@ -61,7 +61,7 @@ public class MetroModConfig {
             json.addProperty("showCost", showCost);
             json.addProperty("useOptimalRoute", useOptimalRoute);
             Files.createDirectories(CONFIG_PATH.getParent());
-            Files.writeString(CONFIG_PATH, new com.google.gson.GsonBuilder()
+            Files.writeString(CONFIG_PATH, new GsonBuilder()
                     .setPrettyPrinting().create().toJson(json));
         } catch (IOException e) {
             System.err.println("[Metro] Error saving config: " + e.getMessage());

@@ -3,6 +3,8 @@ package net.midevik.client;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.minecraft.class_124;
+import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
 import net.midevik.MetroCommands;
@@ -69,9 +71,9 @@ public class ppl_metroClient implements ClientModInitializer {
                     // ms pass; toggleRouteHandled stops it repeating on every later tick of the
                     // same hold.
                     if (heldTime >= 1000 && !toggleRouteHandled) {
-                        ppl_metro.clearRoute(); // <-- Только очищаем маршрут!
+                        ppl_metro.clearRoute();
                         if (client.field_1724 != null)
-                            client.field_1724.method_7353(net.minecraft.class_2561.method_43470("Маршрут очищен").method_27692(net.minecraft.class_124.field_1065), false);
+                            client.field_1724.method_7353(class_2561.method_43470("Маршрут очищен").method_27692(class_124.field_1065), false);
                         toggleRouteHandled = true;
                     }
                 }
@@ -86,16 +88,16 @@ public class ppl_metroClient implements ClientModInitializer {
                         ppl_metro.toggleRouteVisibility();
                         if (client.field_1724 != null) {
                             if (ppl_metro.isRouteVisible()) {
-                                client.field_1724.method_7353(net.minecraft.class_2561.method_43470("Маршрут показан").method_27692(net.minecraft.class_124.field_1060), false);
+                                client.field_1724.method_7353(class_2561.method_43470("Маршрут показан").method_27692(class_124.field_1060), false);
                             } else {
-                                client.field_1724.method_7353(net.minecraft.class_2561.method_43470("Маршрут скрыт").method_27692(net.minecraft.class_124.field_1061), false);
+                                client.field_1724.method_7353(class_2561.method_43470("Маршрут скрыт").method_27692(class_124.field_1061), false);
                             }
                             // --- Подсказка только при первом переключении маршрута ---
                             if (!firstRouteMessageShown) {
                                 firstRouteMessageShown = true;
-                                if (client.field_1724 != null) client.field_1724.method_7353(
-                                        net.minecraft.class_2561.method_43470("Вы можете зажать кнопку, чтобы очистить маршрут")
-                                                .method_27692(net.minecraft.class_124.field_1080), // серый
+                                client.field_1724.method_7353(
+                                        class_2561.method_43470("Вы можете зажать кнопку, чтобы очистить маршрут")
+                                                .method_27692(class_124.field_1080), // серый
                                         false
                                 );
                             }
