@@ -651,7 +651,7 @@ public class MetroScreen extends class_437 {
 
     // Рендер подсветки станции: текстура подсветки рисуется только в области вокруг станции
     private void renderClippedStationHighlight(class_332 context, MetroConfig.Station station, double scale, int mapScreenX, int mapScreenY, int mapScreenWidth, int mapScreenHeight) {
-        if ((station == null || station.lines.isEmpty())) {
+        if (station == null || station.lines.isEmpty()) {
             return;
         }
 
@@ -986,10 +986,9 @@ public class MetroScreen extends class_437 {
                 totalCost += segmentCost;
 
                 // Расчет времени для текущего сегмента
-                double travelDistance = calculateDistance(a, b); // Используем только физическое расстояние для скорости
                 // At 8 blocks per second, an 80-block leg takes 10 s; with a transfer it takes 10
                 // + 60 = 70 s.
-                double segmentTime = travelDistance / MINECART_SPEED_BPS;
+                double segmentTime = distance / MINECART_SPEED_BPS; // Используем только физическое расстояние для скорости
                 if (isTransfer) {
                     segmentTime += TRANSFER_TIME_SECONDS;
                 }
