@@ -17,7 +17,7 @@ public class ppl_metro implements ModInitializer {
     private static List<String> currentRoute = Collections.emptyList();
     private static List<MetroConfig.Station> routeStations = new ArrayList<>();
     private static int currentStationIndex = 0;
-    private static int tickCounter = 0;
+    private static int frameCounter = 0;
     private static final int CHECK_INTERVAL = 2;
     private static final double TRIGGER_DISTANCE = 10.0;
     private static class_243 currentStartPoint;
@@ -105,11 +105,11 @@ public class ppl_metro implements ModInitializer {
         currentRoute = Collections.emptyList();
     }
 
-    private void renderMetroHud(class_332 context, class_9779 tickDelta) {
+    private void renderMetroHud(class_332 context, class_9779 renderTickCounter) {
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1724 == null || client.field_1690.field_1842 || !routeVisible) return;
 
-        float delta = tickDelta.method_60637(true);
+        float delta = renderTickCounter.method_60637(true);
         updateColorTransition(delta);
         
         float progress = 0;
@@ -254,9 +254,9 @@ public class ppl_metro implements ModInitializer {
     }
 
     private void checkStationProximity(class_243 playerPos) {
-        // This runs from the HUD render, so tickCounter counts rendered frames, and stations are
+        // This runs from the HUD render, so frameCounter counts rendered frames, and stations are
         // tested on every second frame.
-        if (tickCounter++ % CHECK_INTERVAL != 0) return;
+        if (frameCounter++ % CHECK_INTERVAL != 0) return;
         // The scan only looks forward from the current station, and the first station within range
         // wins. Later stations can be skipped over, but the index never moves backwards.
         for (int i = currentStationIndex; i < routeStations.size(); i++) {
